@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
@@ -89,7 +90,7 @@ public class ImagePickerTest {
 
 		String result = pick(Activity.RESULT_OK, Uri.fromFile(image));
 
-		assertTrue(result, result.startsWith("success " + tmp.getPath() + "/select_image_"));
+		assertTrue(result, result.matches("success " + Pattern.quote(tmp.getPath()) + "/select_image_[0-9a-f]{40}\\.png"));
 		BitmapFactory.Options copy = new BitmapFactory.Options();
 		copy.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(result.substring("success ".length()), copy);
