@@ -150,11 +150,15 @@ public class CopyImageFromUriTask extends AsyncTask<String, Integer, File> {
 		final int sampleSize = calculateInSampleSize(o, reqWidth, reqHeight);
 
 		is = mContext.getContentResolver().openInputStream(uri);
-		o = new BitmapFactory.Options();
-		o.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, o);
-		Log.i(TAG, "Sample Size: 1/" + o.inSampleSize + ", size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
-		is.close();
+		Bitmap bitmap;
+		try {
+			o = new BitmapFactory.Options();
+			o.inSampleSize = sampleSize;
+			bitmap = BitmapFactory.decodeStream(is, null, o);
+			Log.i(TAG, "Sample Size: 1/" + o.inSampleSize + ", size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
+		} finally {
+			is.close();
+		}
 		
 		
 		// Subsampling only reduces by whole factors, so an exact fit to the box still needs a

@@ -12,8 +12,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -105,6 +107,21 @@ public class ImagePickerTest {
 		assertEquals("cancelled", pick(Activity.RESULT_CANCELED, null));
 		listener.result = null;
 		assertEquals("failed", pick(Activity.RESULT_OK, Uri.fromFile(new File(activity.getCacheDir(), "missing.png"))));
+		// A picked file that is no image: each stream opened on it is closed again.
+		AtomicInteger open = new AtomicInteger();
+		Uri text = Uri.parse("content://documents/notes.txt");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(text, () -> {
+			open.incrementAndGet();
+			return new ByteArrayInputStream("just text".getBytes()) {
+				@Override
+				public void close() {
+					open.decrementAndGet();
+				}
+			};
+		});
+		listener.result = null;
+		assertEquals("failed", pick(Activity.RESULT_OK, text));
+		assertEquals(0, open.get());
 	}
 
 	@Test
