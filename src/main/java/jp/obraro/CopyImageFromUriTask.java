@@ -131,10 +131,7 @@ public class CopyImageFromUriTask extends AsyncTask<String, Integer, File> {
 	}
 
 	
-	private Bitmap getBitmapFromUriWithResize(Uri uri, int maxWidth, int maxHeight) throws IOException {
-		final int reqWidth = maxWidth;
-		final int reqHeight = maxHeight;
-		
+	private Bitmap getBitmapFromUriWithResize(Uri uri, int reqWidth, int reqHeight) throws IOException {
 		// Get Image Size
 		InputStream is = mContext.getContentResolver().openInputStream(uri);
 		BitmapFactory.Options o = new BitmapFactory.Options();
