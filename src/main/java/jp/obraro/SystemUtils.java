@@ -73,9 +73,8 @@ public class SystemUtils {
     public static String getIso8601StringTimeZoneUTC(final int unixtime) {
     	final DateTime dt = new DateTime();
     	dt.setTimeInMillis(unixtime * 1000L);
-    	final String s =dt.toString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH),
+    	return dt.toString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH),
     			TimeZone.getTimeZone("UTC"));
-       return s;
     }
     
     /**
